@@ -131,9 +131,10 @@ class FileBufferEtlSink(storeService: EtlStoreRepository, buffers: Buffers) exte
         val stringMapping = data.fields.stringFields.map { case (field, _) => Field(field, ColumnType.STRING) }
         val longMapping   = data.fields.longFields.map { case (field, _) => Field(field, ColumnType.LONG) }
         val doubleMapping = data.fields.doubleFields.map { case (field, _) => Field(field, ColumnType.DOUBLE) }
+        val booleanMapping = data.fields.booleanFields.map { case (field, _) => Field(field, ColumnType.BOOLEAN) }
         // The Set removes fields that repeat across records. The same name with two types still
         // yields two fields.
-        acc ++ stringMapping ++ longMapping ++ doubleMapping
+        acc ++ stringMapping ++ longMapping ++ doubleMapping ++ booleanMapping
       })
       .toSet
   }
@@ -228,6 +229,9 @@ private[sink] class SqlFileBuffer(
           }
           data.fields.doubleFields.foreach { case (field, value) =>
             setValue(field, value.toString, ColumnType.DOUBLE)
+          }
+          data.fields.booleanFields.foreach { case (field, value) =>
+            setValue(field, value.toString, ColumnType.BOOLEAN)
           }
 
           // Unrolled lineBuilder.append(line.mkString(",")).append("\n")

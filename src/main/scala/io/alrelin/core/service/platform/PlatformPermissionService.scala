@@ -1,0 +1,3 @@
+package io.alrelin.core.service.platform
+
+final class PlatformPermissionService

@@ -1,0 +1,3 @@
+package io.alrelin.metadata.db.repository
+
+final class MetadataRepository

@@ -1,0 +1,3 @@
+package io.alrelin.selfserve
+
+final class KafkaClientProvider
