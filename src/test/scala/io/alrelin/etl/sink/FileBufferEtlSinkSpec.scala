@@ -1,0 +1,54 @@
+package io.alrelin.etl.sink
+
+import io.alrelin.core.domain.clusters.values.ClusterSlug
+import io.alrelin.database.datasource.EtlDataSource
+import io.alrelin.devtools.api.common.types.cluster.TopicName
+import io.alrelin.etl.Data
+import io.alrelin.etl.TestSupport.{configuration, rows}
+import io.alrelin.etl.repository.postgres.PostgresEtlStoreRepository
+import io.circe.Json
+import org.junit.runner.RunWith
+import zio._
+import zio.test._
+
+@RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
+class FileBufferEtlSinkSpec extends ZIOSpecDefault {
+  private val now = java.lang.System.currentTimeMillis()
+
+  private def write(cluster: String, topic: String, datas: Data*) =
+    ZIO.serviceWithZIO[FileBufferEtlSink](_.writeAll(ClusterSlug(cluster), TopicName.unsafe(topic), datas))
+
+  private def values(table: String, columns: String*) =
+    rows(table).map(_.map(row => columns.toList.map(column => row.hcursor.downField(column).focus.getOrElse(Json.Null))))
+
+  override def spec = suite("FileBufferEtlSink with PostgresEtlStoreRepository")(
+    test("rotates the file buffer when a record brings a new column, and loads both files") {
+      for {
+        _    <- write("sink", "rotation", Data(0, now, 0).appendString("a", "x,\"y\""))
+        _    <- write("sink", "rotation", Data(1, now, 0).appendString("a", "z").appendLong("b", 2).appendBoolean("c", true))
+        _    <- ZIO.serviceWithZIO[FileBufferEtlSink](_.flush())
+        rows <- values("sink_rotation", "a", "b", "c")
+      } yield assertTrue(
+        rows == List(List(Json.fromString("x,\"y\""), Json.Null, Json.Null), List(Json.fromString("z"), Json.fromLong(2), Json.True))
+      )
+    },
+    test("gives colliding tables and columns names of their own, shrinking long ones") {
+      val longField = "l" * 70
+      for {
+        _      <- write("a_b", "c", Data(0, now, 0).appendString("x", "s"))
+        _      <- ZIO.serviceWithZIO[FileBufferEtlSink](_.flush())
+        _      <- write("a", "b_c", Data(0, now, 0).appendLong("x", 1))
+        _      <- write("a", "b_c", Data(1, now, 0).appendString("x", "t").appendLong(longField, 3))
+        _      <- ZIO.serviceWithZIO[FileBufferEtlSink](_.flush())
+        first  <- values("a_b_c", "x")
+        second <- values("a_b_c_2", "x", "x_2", "l" * 63)
+      } yield assertTrue(
+        first == List(List(Json.fromString("s"))),
+        second == List(List(Json.fromLong(1), Json.Null, Json.Null), List(Json.Null, Json.fromString("t"), Json.fromLong(3)))
+      )
+    }
+  ).provideLayerShared(
+    (configuration >>> EtlDataSource.layer) >+>
+      (ZLayer(ZIO.serviceWith[EtlDataSource](_.asInstanceOf[EtlDataSource.Present])) >>> PostgresEtlStoreRepository.layer >>> FileBufferEtlSink.live)
+  ) @@ TestAspect.sequential
+}
