@@ -41,7 +41,7 @@ class ConfluentSchemaRegistryClient(url: String) {
   def makeRawJsonDeserializer(isKey: Boolean): Try[Deserializer[JsonNode]] =
     Try { (_, data) =>
       val (id, payload) = readHeader(data)
-      writerSchema(id)
+      writerSchema(id) // an unknown schema id fails the record, as for Avro
       objectMapper.readTree(data, payload.position, payload.remaining)
     }
 
