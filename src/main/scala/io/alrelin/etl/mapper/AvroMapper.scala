@@ -84,8 +84,8 @@ object AvroMapper extends Mapper[Any]:
       if (!alreadySeen.containsKey(map)) then
         alreadySeen.put(map, true)
         map.forEach {
-          // Only String keys are flattened; other key types, Utf8 included, are skipped.
-          case (k: String, v) => handleField(prefix, k, v)
+          // String and Utf8 keys are flattened; other key types are skipped.
+          case (k: CharSequence, v) => handleField(prefix, k.toString, v)
           case _ => ()
         }
 

@@ -24,7 +24,7 @@ class MappersSpec extends ZIOSpecDefault {
         JsonMapper.extractData(parse("[1]").toOption.get).stringFields.isEmpty
       )
     },
-    test("AvroMapper flattens records and String-keyed maps, escapes bytes, and stops at cycles") {
+    test("AvroMapper flattens records and maps with String or Utf8 keys, escapes bytes, and stops at cycles") {
       val schema = new Schema.Parser().parse(
         """{"type":"record","name":"R","fields":[
           |{"name":"inner","type":{"type":"record","name":"I","fields":[{"name":"f","type":"float"}]}},
@@ -37,7 +37,7 @@ class MappersSpec extends ZIOSpecDefault {
       inner.put("f", 0.5f)
       val map = new java.util.HashMap[Any, Any]()
       map.put("k", "v")
-      map.put(new Utf8("skipped"), "v")
+      map.put(new Utf8("u"), new Utf8("w"))
       map.put("self", map)
       val record = new GenericData.Record(schema)
       record.put("inner", inner)
@@ -49,7 +49,7 @@ class MappersSpec extends ZIOSpecDefault {
       val fields = AvroMapper.extractData(record)
       assertTrue(
         fields.doubleFields.toList == List("inner.f" -> 0.5),
-        fields.stringFields.toSet == Set("e" -> "A", "fixed" -> "\\\"\\u0001", "bytes" -> "a\\n", "m.k" -> "v"),
+        fields.stringFields.toSet == Set("e" -> "A", "fixed" -> "\\\"\\u0001", "bytes" -> "a\\n", "m.k" -> "v", "m.u" -> "w"),
         fields.longFields.toList == List("i" -> 3L)
       )
     }
