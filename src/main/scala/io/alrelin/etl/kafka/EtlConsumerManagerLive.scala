@@ -167,8 +167,8 @@ class EtlConsumerManagerLive(
         NonEmptyMap.fromNonEmptyList(topics.map(topic => topic.name -> Duration.fromSeconds(topic.retentionTimeInSecond)))
       )
       // Errors are logged and swallowed, so the forked fiber ends as done rather than failed. The
-      // next refresh sees isDone and restarts it.
-      fiber <- indexClusterTopics(cluster, topicsMap).compile.drain
+      // next refresh sees isDone and restarts it. The consumer is closed when the fiber ends.
+      fiber <- ZIO.scoped(indexClusterTopics(cluster, topicsMap).compile.drain)
         .catchAllCause(cause =>
           ZIO
             .logErrorCause(s"Could not index topics[${topics.size}] on cluster $cluster", cause)

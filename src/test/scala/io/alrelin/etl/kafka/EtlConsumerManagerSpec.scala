@@ -23,9 +23,11 @@ import zio.kafka.admin.AdminClient.{OffsetAndMetadata, TopicPartition}
 import zio.test._
 
 import java.io.ByteArrayOutputStream
+import java.lang.management.ManagementFactory
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.ByteBuffer
+import javax.management.ObjectName
 
 @RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
 class EtlConsumerManagerSpec extends ZIOSpecDefault {
@@ -52,12 +54,18 @@ class EtlConsumerManagerSpec extends ZIOSpecDefault {
   private def framed(schemaId: Int, payload: Array[Byte]) =
     ByteBuffer.allocate(5 + payload.length).put(0.toByte).putInt(schemaId).put(payload).array()
 
+  private def group(clusterId: ClusterId) = EtlConsumerConfig(1.second, 1.second, 1.second).getConsumerGroup(clusterId)
+
+  // Kafka registers one app-info MBean per open consumer and removes it when the consumer is closed.
+  private def openConsumers(clusterId: ClusterId) =
+    ZIO.succeed(ManagementFactory.getPlatformMBeanServer.queryNames(new ObjectName(s"kafka.consumer:type=app-info,id=consumer-${group(clusterId)}-*"), null).size)
+
   private def committedOffsets(clusterId: ClusterId) =
     ZIO.serviceWithZIO[KafkaConnectionService](connections =>
       ZIO.scoped(
         connections
           .mkAdminClient(OrganizationId.defaultOrg, clusterId)
-          .flatMap(_.listConsumerGroupOffsets(EtlConsumerConfig(1.second, 1.second, 1.second).getConsumerGroup(clusterId)))
+          .flatMap(_.listConsumerGroupOffsets(group(clusterId)))
           .map(_.map((partition, offset) => partition.name -> offset.offset))
       )
     )
@@ -124,12 +132,12 @@ class EtlConsumerManagerSpec extends ZIOSpecDefault {
         skipped == (Nil, Nil)
       )
     },
-    test("follows configuration changes: restarts on a new topic, purges expired rows, drops removed topics and stops") {
+    test("follows configuration changes: restarts on a new topic, purges expired rows, drops removed topics and stops, closing each consumer") {
       val now = java.lang.System.currentTimeMillis()
       for {
         _ <- produce("first", """{"n":1}""".getBytes, timestamp = now - 30.minutes.toMillis)
         _ <- produce("first", """{"n":2}""".getBytes, timestamp = now + 1.hour.toMillis)
-        _ <- registerCluster("changes")
+        clusterId <- registerCluster("changes")
         _ <- indexTopic("changes", "first", 3600)
         _ <- eventually(rows("changes_first"))(_.size == 2)
         _ <- produceJson("second", """{"m":1}""")
@@ -144,6 +152,7 @@ class EtlConsumerManagerSpec extends ZIOSpecDefault {
         _ <- eventually(rows("changes_second"))(_.isEmpty)
         _ <- produceJson("second", """{"m":2}""") *> ZIO.sleep(3.seconds)
         afterStop <- rows("changes_second")
+        consumers <- openConsumers(clusterId)
         mappings <- ZIO.serviceWithZIO[EtlDataSource] {
           case EtlDataSource.Present(transactor) =>
             sql"SELECT count(*) FROM _table_fields_mappings WHERE table_name LIKE ${"changes_%"}".query[Long].unique.transact(transactor)
@@ -154,6 +163,7 @@ class EtlConsumerManagerSpec extends ZIOSpecDefault {
         dropped.isEmpty,
         kept.size == 1,
         afterStop.isEmpty,
+        consumers == 0,
         mappings == 0L
       )
     },
