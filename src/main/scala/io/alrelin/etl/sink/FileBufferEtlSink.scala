@@ -315,14 +315,15 @@ private[sink] class Buffers(ref: Ref.Synchronized[Map[TopicKey, Ref.Synchronized
           // in progress on a topic finishes first.
           a <- buffers.values.toList
             .traverse(bufferRef => {
-              bufferRef.modifyZIO {
+              modifyBuffer(bufferRef) {
                 case Some(buffer) =>
                   task(buffer).map { case (result, newBuffer) => (Some(result), newBuffer) }
                 case None => ZIO.succeed((Option.empty[A], Option.empty[SqlFileBuffer]))
               }
             })
             .map(x => x.flatten)
-        } yield (a, Map.empty)
+          // The refs are kept, now empty, so a write that already holds one reaches the next flush.
+        } yield (a, buffers)
       )
 
   def acquireFileBuffer[R, E, A](cluster: ClusterSlug, topicName: TopicName)(
@@ -332,9 +333,22 @@ private[sink] class Buffers(ref: Ref.Synchronized[Map[TopicKey, Ref.Synchronized
       bufferRef <- withFileBuffer[E](cluster, topicName)
       // The inner ref serialises all writes to one topic. This is what makes reusing line and
       // lineBuilder without other locking hold.
-      result    <- bufferRef.modifyZIO(task)
+      result    <- modifyBuffer(bufferRef)(task)
     } yield (result)
   }
+
+  /**
+   * A task that fails or is interrupted may have closed and deleted the buffer, so the ref is
+   * emptied rather than left holding it.
+   */
+  private def modifyBuffer[R, E, A](bufferRef: Ref.Synchronized[Option[SqlFileBuffer]])(
+      task: (Option[SqlFileBuffer]) => ZIO[R, E, (A, Option[SqlFileBuffer])]
+  ): ZIO[R, E, A] =
+    bufferRef
+      .modifyZIO(buffer =>
+        ZIO.uninterruptibleMask(restore => restore(task(buffer)).exit).map(exit => (exit.map(_._1), exit.foldExit(_ => None, _._2)))
+      )
+      .flatten
 
   private def withFileBuffer[E](
       cluster: ClusterSlug,

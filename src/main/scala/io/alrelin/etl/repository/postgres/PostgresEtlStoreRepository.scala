@@ -1,6 +1,7 @@
 package io.alrelin.etl.repository.postgres
 
 import cats.data.NonEmptyList
+import cats.effect.Resource
 import cats.implicits._
 import doobie.free.connection.ConnectionIO
 import doobie.implicits._
@@ -217,13 +218,16 @@ class PostgresEtlStoreRepository(datasource: EtlDataSource.Present) extends EtlS
 
     val headers = columns.map(f => quoteIdentifier(f.field)).mkString(", ")
 
+    import doobie.FC
     import doobie.postgres.{PFCM, PHC}
     // The COPY column list follows the order of columns, which must match the CSV column order;
-    // without HEADER every line is loaded as a row.
-    PHC.pgGetCopyAPI(
-      PFCM.copyIn(
-        s"""COPY ${quoteIdentifier(tableName)} ($headers) FROM STDIN (FORMAT CSV)""",
-        new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))
+    // without HEADER every line is loaded as a row. The file is closed once the copy ends.
+    Resource.fromAutoCloseable(FC.delay(new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)))).use(reader =>
+      PHC.pgGetCopyAPI(
+        PFCM.copyIn(
+          s"""COPY ${quoteIdentifier(tableName)} ($headers) FROM STDIN (FORMAT CSV)""",
+          reader
+        )
       )
     )
   }
