@@ -52,10 +52,10 @@ class FileBufferEtlSinkSpec extends ZIOSpecDefault {
       val longField = "l" * 70
       for {
         _      <- write("a_b", "c", Data(0, now, 0).appendString("x", "s"))
-        _      <- ZIO.serviceWithZIO[FileBufferEtlSink](_.flush())
+        _      <- flush
         _      <- write("a", "b_c", Data(0, now, 0).appendLong("x", 1))
         _      <- write("a", "b_c", Data(1, now, 0).appendString("x", "t").appendLong(longField, 3))
-        _      <- ZIO.serviceWithZIO[FileBufferEtlSink](_.flush())
+        _      <- flush
         first  <- values("a_b_c", "x")
         second <- values("a_b_c_2", "x", "x_2", "l" * 63)
       } yield assertTrue(
