@@ -114,8 +114,8 @@ class EtlConsumerManagerLive(
                 // of one cluster never overlap.
                 _            <- etlConsumer.ref.interrupt
                 _            <- ZIO.logInfo(s"Create SQL consumer for topics[${newIndexedTopics.size}] on cluster $clusterId")
-                newConsumers <- makeEtlConsumer(clusterId, newIndexedTopics)
-              } yield consumers.updated(clusterId, newConsumers)
+                newConsumer  <- makeEtlConsumer(clusterId, newIndexedTopics)
+              } yield consumers.updated(clusterId, newConsumer)
 
               // An existing consumer is rebuilt only when its topic list changed or its fiber has
               // ended, including a fiber that ended after an indexing error was logged. List
@@ -155,7 +155,7 @@ class EtlConsumerManagerLive(
                 .zip(NonEmptyList.fromIterableOption(topicList))
             )
         }
-        .map(_.collect { case Some((slug, indexedTopics)) => slug -> indexedTopics }.toMap)
+        .map(_.collect { case Some((clusterId, indexedTopics)) => clusterId -> indexedTopics }.toMap)
     } yield indexedTopicByCluster).orDie
 
   private def makeEtlConsumer(
