@@ -135,7 +135,6 @@ class PostgresEtlStoreRepository(datasource: EtlDataSource.Present) extends EtlS
     val existingFields = currentFields.map(field => field.field -> field.columnType).toSet
     val nelNewFields = NonEmptyList.fromList(
       fields
-        .map(field => field.copy(field = field.field))
         .filter(field => !existingFields.contains(field.field -> field.columnType))
     )
     nelNewFields.traverse { newFields =>
@@ -190,7 +189,7 @@ class PostgresEtlStoreRepository(datasource: EtlDataSource.Present) extends EtlS
 
     def tableNameGenerator(clusterAndTopic: String) = {
       val baseTableName         = clusterAndTopic.substring(0, Math.min(clusterAndTopic.size, MaxTableNameLength))
-      val prefixTableName       = clusterAndTopic.substring(0, Math.min(clusterAndTopic.size, MaxColumnNameLength - 3))
+      val prefixTableName       = clusterAndTopic.substring(0, Math.min(clusterAndTopic.size, MaxTableNameLength - 3))
       val tableNamesOnCollision = LazyList.range(start = 2, end = 99).map(i => s"${prefixTableName}_$i")
       baseTableName #:: tableNamesOnCollision
     }
