@@ -278,7 +278,7 @@ private[sink] class SqlFileBuffer(
     ZIO.attemptBlocking {
       buf.flush()
       buf.close()
-      ImportCsvFile(cluster, topicName, headers.toList, file)
+      ImportCsvFile(cluster, topicName, headers, file)
     }
 }
 
