@@ -15,9 +15,7 @@ object AvroMapper extends Mapper[Any]:
   def byteToString(buffer: ByteBuffer): String =
     // Decode a duplicate so the caller's buffer position is left untouched; ISO-8859-1 maps every
     // byte to one char.
-    val bytes: ByteBuffer = buffer.duplicate();
-
-    val string: CharBuffer = StandardCharsets.ISO_8859_1.decode(bytes);
+    val string: CharBuffer = StandardCharsets.ISO_8859_1.decode(buffer.duplicate())
 
     val builder: StringBuilder = StringBuilder()
 
