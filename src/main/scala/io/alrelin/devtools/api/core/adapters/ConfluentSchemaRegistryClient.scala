@@ -24,7 +24,7 @@ import scala.util.Try
 class ConfluentSchemaRegistryClient(url: String) {
   private val http         = HttpClient.newHttpClient()
   private val schemas      = TrieMap.empty[Int, (SchemaFormat, String)]
-  private val avroSchemas  = TrieMap.empty[Int, Schema]
+  private val avroReaders  = TrieMap.empty[Int, GenericDatumReader[GenericRecord]]
   private val objectMapper = new ObjectMapper()
 
   def getSchemaFormatById(id: Natural): Task[Option[SchemaFormat]] =
@@ -33,8 +33,8 @@ class ConfluentSchemaRegistryClient(url: String) {
   def makeRawAvroDeserializer(isKey: Boolean): Try[Deserializer[GenericRecord]] =
     Try { (_, data) =>
       val (id, payload) = readHeader(data)
-      val schema        = avroSchemas.getOrElseUpdate(id, new Schema.Parser().parse(writerSchema(id)))
-      new GenericDatumReader[GenericRecord](schema)
+      avroReaders
+        .getOrElseUpdate(id, new GenericDatumReader[GenericRecord](new Schema.Parser().parse(writerSchema(id))))
         .read(null, DecoderFactory.get().binaryDecoder(data, payload.position, payload.remaining, null))
     }
 
