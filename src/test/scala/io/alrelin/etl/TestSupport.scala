@@ -74,6 +74,9 @@ object TestSupport {
       } yield rows.flatMap(parse(_).toOption)).transact(transactor)
     }
 
+  /** A row's value of a column, Json.Null when the row has none. */
+  def field(row: Json, name: String): Json = row.hcursor.downField(name).focus.getOrElse(Json.Null)
+
   /** Repeats io until pred holds, at most 60 seconds, and gives its last value. */
   def eventually[R, A](io: RIO[R, A])(pred: A => Boolean): RIO[R, A] =
     io.repeat(Schedule.recurUntil[A](pred) <* Schedule.spaced(300.millis).upTo(60.seconds))

@@ -39,8 +39,6 @@ class EtlConsumerManagerSpec extends ZIOSpecDefault {
   // The program's own wiring, running as Main runs it.
   private val running = ZLayer.scoped(ZIO.serviceWithZIO[EtlConsumerManager](_.run).forkScoped.unit)
 
-  private def field(row: Json, name: String) = row.hcursor.downField(name).focus.getOrElse(Json.Null)
-
   private def registerSchema(schema: String, schemaType: Option[String]): Task[Int] =
     ZIO.attemptBlocking {
       val body = Json.obj(("schema" -> Json.fromString(schema)) :: schemaType.map("schemaType" -> Json.fromString(_)).toList: _*)

@@ -4,7 +4,7 @@ import io.alrelin.core.domain.clusters.values.ClusterSlug
 import io.alrelin.database.datasource.EtlDataSource
 import io.alrelin.devtools.api.common.types.cluster.TopicName
 import io.alrelin.etl.Data
-import io.alrelin.etl.TestSupport.{configuration, rows}
+import io.alrelin.etl.TestSupport.{configuration, field, rows}
 import io.alrelin.etl.repository.postgres.PostgresEtlStoreRepository
 import io.circe.Json
 import org.junit.runner.RunWith
@@ -25,7 +25,7 @@ class FileBufferEtlSinkSpec extends ZIOSpecDefault {
     ZIO.attemptBlocking(new java.io.File("/proc/self/fd").listFiles().toList.flatMap(fd => scala.util.Try(java.nio.file.Files.readSymbolicLink(fd.toPath).toString).toOption).count(_.contains(name)))
 
   private def values(table: String, columns: String*) =
-    rows(table).map(_.map(row => columns.toList.map(column => row.hcursor.downField(column).focus.getOrElse(Json.Null))))
+    rows(table).map(_.map(row => columns.toList.map(field(row, _))))
 
   override def spec = suite("FileBufferEtlSink with PostgresEtlStoreRepository")(
     test("rotates the file buffer when a record brings a new column, and loads both files, closing them") {
